@@ -2216,8 +2216,12 @@ public final class PropellerSDKActivity extends Activity
 
         intent.putExtra(intentExtrasKey, result);
 
-        final String launchActionKey = packageName + INTENT_EXTRA_PSDK_LAUNCH_ACTION;
-        intent.putExtra(launchActionKey, mLaunchActionId.intValue());
+        // NOTE: A screen that failed before reading its launch action has none to hand back.
+        if (mLaunchActionId != null)
+        {
+            final String launchActionKey = packageName + INTENT_EXTRA_PSDK_LAUNCH_ACTION;
+            intent.putExtra(launchActionKey, mLaunchActionId.intValue());
+        }
 
         setResult(RESULT_OK, intent);
         finish();
