@@ -3,6 +3,7 @@ package org.welnofen.lib.propeller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +121,23 @@ public class PropellerSDKScreenTest extends SdkScreenTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
         returnToGame();
         assertTrue(lastEvent(), lastEvent().contains("whitelist is invalid"));
+    }
+
+    @Test
+    public void loadingScreenShowsTheCachedImageForTheOrientation() throws Exception {
+        startGame(DATA);
+        final File image = new File(game.getCacheDir(), "portrait.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final Bundle images = new Bundle();
+        images.putString(PropellerSDKDynamicData.PORTRAIT_LOADING_SCREEN.key(),
+            image.getAbsolutePath());
+        PropellerSDKStorage.storeCachedImageData(game, images);
+        openScreen(game.listener);
+        assertTrue(loadingScreen() instanceof ImageView);
+        assertNotNull(((ImageView) loadingScreen()).getDrawable());
     }
 
     @Test
@@ -242,7 +264,9 @@ public class PropellerSDKScreenTest extends SdkScreenTestBase {
             @Override public void sdkCompletedWithExit() { }
             @Override public void sdkCompletedWithMatch(final Map<String, Object> match) { }
             @Override public void sdkFailed(final String message, final Map<String, Object> r) { }
-            @Override public void sdkOnCreate(final Context c, final Bundle b) { hooks.add("create"); }
+            @Override public void sdkOnCreate(final Context c, final Bundle b) {
+                hooks.add("create");
+            }
             @Override public void sdkOnRestart(final Context c) { hooks.add("restart"); }
             @Override public void sdkOnStart(final Context c) { hooks.add("start"); }
             @Override public void sdkOnRestoreInstanceState(final Context c, final Bundle b) {

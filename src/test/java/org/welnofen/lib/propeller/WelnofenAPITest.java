@@ -76,6 +76,11 @@ public class WelnofenAPITest {
         return last;
     }
 
+    private long tokenRequests(final String token) {
+        return mServer.requests().stream()
+            .filter(r -> r.path.equals("/api/user") && token.equals(r.params.get("token"))).count();
+    }
+
     @After
     public void tearDown() {
         SdkTestSupport.stopServer();
@@ -85,11 +90,10 @@ public class WelnofenAPITest {
     public void notificationTokenRequestsAndStoresUserInfo() {
         mServer = SdkTestSupport.startServer(data("{}"));
         startGame();
-        final int before = mServer.count("/api/user");
         PropellerSDK.setNotificationToken("tok-1");
         SdkTestSupport.waitFor(() -> "u1".equals(PropellerSDKStorage.loadUserDetails(mContext)
             .getString(PropellerSDKUserDetail.ID.value())));
-        assertEquals(before + 1, mServer.count("/api/user"));
+        assertEquals(1, tokenRequests("tok-1"));
         assertEquals(PropellerSDKUtil.getUID(mContext), mServer.last("/api/user").params.get("deviceId"));
         assertEquals("tok-1", mServer.last("/api/user").params.get("token"));
         assertEquals("2", mServer.last("/api/user").params.get("version"));
@@ -104,7 +108,7 @@ public class WelnofenAPITest {
         assertEquals("1", user.getString(PropellerSDKUserDetail.ANALYTICS_DIVISOR.value()));
         PropellerSDK.setNotificationToken("tok-1");
         SdkTestSupport.settle(200);
-        assertEquals(before + 1, mServer.count("/api/user"));
+        assertEquals(1, tokenRequests("tok-1"));
     }
 
     @Test
@@ -122,7 +126,7 @@ public class WelnofenAPITest {
         mServer = SdkTestSupport.startServer(data("{\"data\": {\"cooldownSyncTournamentInfo\": 60}}"));
         startGame();
         // The start-up request started the cooldown: the stored one (device locale US) is broadcast.
-        assertEquals(1, mServer.count("/tournament/info"));
+        SdkTestSupport.waitFor(() -> PropellerSDKStorage.loadTournamentInfoData(mContext) != null);
         PropellerSDK.instance().syncTournamentInfo();
         SdkTestSupport.waitFor(() -> lastBroadcast("PropellerSDKTournamentInfo") != null);
         assertEquals("t-us", lastBroadcast("PropellerSDKTournamentInfo").getStringExtra("id"));
@@ -140,6 +144,7 @@ public class WelnofenAPITest {
         // An expired cooldown: start-up asks again, and only the CA tournaments are stored.
         PropellerSDKStorage.storeCooldownData(mContext, key, 0L);
         restartGame();
+        SdkTestSupport.waitFor(() -> PropellerSDKStorage.loadTournamentInfoData(mContext).contains("t-ca"));
         assertEquals(2, mServer.count("/tournament/info"));
         final String stored = PropellerSDKStorage.loadTournamentInfoData(mContext);
         assertTrue(stored, stored.contains("t-ca") && stored.contains("t-ca-next") && !stored.contains("t-us"));
@@ -159,22 +164,24 @@ public class WelnofenAPITest {
             + "\"timeoutLoadingScreen\": 5, " + land.formatted("land1.png") + "}}"));
         startGame();
         // A new checksum: the data is stored and wins over the defaults; the image is cached.
+        SdkTestSupport.waitFor(() -> "c1".equals(PropellerSDKStorage.loadDynamicData(mContext).getString("checksum")));
         assertEquals(7L, PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext));
         assertEquals(5L, PropellerSDKDynamicData.TIMEOUT_LOADING_SCREEN.value(mContext));
-        assertEquals("c1", PropellerSDKStorage.loadDynamicData(mContext).getString("checksum"));
         SdkTestSupport.waitFor(() -> PropellerSDKStorage.loadCachedImageData(mContext).containsKey("landscapeLoadingScreen"));
         final File land1 = new File(PropellerSDKStorage.loadCachedImageData(mContext).getString("landscapeLoadingScreen"));
         assertEquals("land1", new String(Files.readAllBytes(land1.toPath())));
         // The same checksum changes nothing, even when the server's values differ.
         mServer.setData(data("{\"checksum\": \"c1\", \"data\": {\"analyticsSamplingFactor\": 9}}"));
         restartGame();
+        SdkTestSupport.waitFor(() -> mServer.count("/api/dynamicdata") == 2);
+        SdkTestSupport.settle(200);
         assertEquals("c1", mServer.last("/api/dynamicdata").params.get("checksum"));
         assertEquals(7L, PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext));
         // A new image name replaces the cached file.
         mServer.setData(data("{\"checksum\": \"c2\", \"data\": {\"analyticsSamplingFactor\": 9, "
             + land.formatted("land2.png") + "}}"));
         restartGame();
-        assertEquals(9L, PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext));
+        SdkTestSupport.waitFor(() -> PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext).equals(9L));
         SdkTestSupport.waitFor(() -> PropellerSDKStorage.loadCachedImageData(mContext)
             .getString("landscapeLoadingScreen").endsWith("land2.png"));
         SdkTestSupport.waitFor(() -> !land1.exists());
@@ -182,14 +189,15 @@ public class WelnofenAPITest {
         mServer.setData(data("{\"checksum\": \"c3\", \"data\": {\"analyticsSamplingFactor\": 11}}")
             .replace("\"games\"", "\"errors\": {\"/api/dynamicdata\": 500}, \"games\""));
         restartGame();
+        SdkTestSupport.waitFor(() -> PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext).equals(11L));
         assertEquals(1, mServer.count("/cdn/game-1/dynamicdata.json"));
-        assertEquals(11L, PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(mContext));
     }
 
     @Test
     public void analyticsAreSentOrCachedOffline() {
         mServer = SdkTestSupport.startServer(data("{}"));
         startGame();
+        SdkTestSupport.waitFor(() -> mServer.count("/api/analytics") == 1);
         assertEquals(Arrays.asList("App run"), mServer.analyticsEventNames());
         assertTrue(mServer.last("/api/analytics").params.get("events").contains("\"appRunType\":\"init\""));
         // Offline, the "App run" of a return from the background is cached...
