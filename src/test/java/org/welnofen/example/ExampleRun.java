@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.welnofen.lib.propeller.PropellerSDK;
 import org.welnofen.lib.propeller.PropellerSDKActivity;
 import org.welnofen.lib.propeller.SdkTestSupport;
@@ -47,8 +48,9 @@ public class ExampleRun {
 
         game.openTournaments();
         final Intent launch = shadowOf(game).getNextStartedActivityForResult().intent;
-        final PropellerSDKActivity screen = Robolectric.buildActivity(PropellerSDKActivity.class,
-            launch).setup().get();
+        final ActivityController<PropellerSDKActivity> controller = Robolectric.buildActivity(
+            PropellerSDKActivity.class, launch).setup();
+        final PropellerSDKActivity screen = controller.get();
         print("SDK screen URL: "
             + shadowOf(findWebView(screen.getWindow().getDecorView())).getLastLoadedUrl());
 
@@ -66,6 +68,7 @@ public class ExampleRun {
         final Intent goods = await(game, "PropellerSDKVirtualGoodList");
         print("virtual goods: transaction " + goods.getStringExtra("transactionID") + ", "
             + goods.getExtras().get("virtualGoods"));
+        controller.pause().stop().destroy();
     }
 
     private static Intent await(final ExampleGameActivity game, final String action) {

@@ -210,5 +210,8 @@ public class PropellerSDKNotificationTest {
         mGame.sendBroadcast(alarmIntent);
         SdkTestSupport.settle(100);
         assertTrue(notifications().isEmpty());
+        // handleNotification is documented to handle nothing.
+        assertFalse(PropellerSDK.handleNotification(alarmIntent.getExtras(), true));
+        assertTrue(notifications().isEmpty());
     }
 }

@@ -61,6 +61,7 @@ abstract class SdkScreenTestBase {
 
     /** Launches and starts the SDK screen with the intent the game started. */
     void openScreen(final PropellerSDKListener listener) {
+        closeScreen();
         controller = Robolectric.buildActivity(PropellerSDKActivity.class, launch(listener))
             .setup();
         screen = controller.get();
@@ -109,8 +110,16 @@ abstract class SdkScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Destroys the screen, as Android does after it finishes: its loading timer stops too. */
+    void closeScreen() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.destroy();
+        }
+    }
+
     @After
     public void stopServer() {
+        closeScreen();
         SdkTestSupport.stopServer();
     }
 }
