@@ -134,10 +134,15 @@ public final class StandInServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
+    /** Stops without holding the lock, which a request being answered may be waiting for. */
+    public void stop() {
+        final HttpServer server;
+        synchronized (this) {
+            server = mServer;
             mServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -205,6 +206,19 @@ public class PropellerSDKScreenTest extends SdkScreenTestBase {
         bare.destroy();
         assertTrue(lastEvent(), lastEvent().startsWith("sdkFailed")
             && lastEvent().contains("Missing expected Activity Intent extras"));
+    }
+
+    @Test
+    public void screenWithoutNetworkEndsAsFailure() {
+        startGame(DATA);
+        final Intent intent = launch(game.listener);
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        final ActivityController<PropellerSDKActivity> offline = Robolectric
+            .buildActivity(PropellerSDKActivity.class, intent).create();
+        screen = offline.get();
+        returnToGame();
+        offline.destroy();
+        assertTrue(lastEvent(), lastEvent().contains("Data network connection required"));
     }
 
     @Test
