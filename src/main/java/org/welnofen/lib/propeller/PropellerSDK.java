@@ -2223,7 +2223,7 @@ public final class PropellerSDK
         if (!netSuccess) {
             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG,
                 "failed netSuccess");
-            if (TextUtils.isEmpty(transactionID)) {
+            if (!TextUtils.isEmpty(transactionID)) {
                 final Bundle bundle = new Bundle();
                 bundle.putString("transactionID", transactionID);
                 broadcastVirtualGoodRollback(bundle);

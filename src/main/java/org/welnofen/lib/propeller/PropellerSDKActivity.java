@@ -517,7 +517,7 @@ public final class PropellerSDKActivity extends Activity
             .append("[")
             // NOTE: Request URLs matching these patterns are allowed; ALL OTHER URLs are
             // rejected.
-            .append("{\"regex\":\"https?://(:?[^\\\\.]+\\\\.)*acmeplay\\\\.example" +
+            .append("{\"regex\":\"https?://(:?[a-zA-Z0-9-]+\\\\.)*acmeplay\\\\.example" +
                 "(:?\\\\d{0,4})?/.*\"},")
             // Maintenance page.
             .append("{\"regex\":\"https?://[^/]*\\\\.amazonaws.com/acmeplay[^/]*/maintenance.html\"}")
@@ -708,7 +708,9 @@ public final class PropellerSDKActivity extends Activity
         // the reload action has been issued.
         final String actionPrev = mServerUrlParams.get(PropellerSDKParam.SDK_ACTION.value());
 
-        if (retainLaunchData)
+        // NOTE: No launch keys are known when no screen of this process was a launch; then
+        // all the parameters stay.
+        if (retainLaunchData && (sLaunchServerUrlParamKeys != null))
         {
             final Set<String> invalidParams = new HashSet<String>();
 
@@ -2158,6 +2160,9 @@ public final class PropellerSDKActivity extends Activity
         {
             sLaunchServerUrlParamKeys = new HashSet<String>();
         }
+
+        // NOTE: The orientation is added to the launch parameters later, in initialize().
+        sLaunchServerUrlParamKeys.add(PropellerSDKParam.ORIENTATION.value());
 
         for (final String launchKey : mServerUrlParams.keySet())
         {

@@ -125,6 +125,19 @@ public class PropellerSDKScreenTest extends SdkScreenTestBase {
     }
 
     @Test
+    public void builtInWhitelistTakesTheGamesHostsOnly() {
+        startGame(DATA);
+        openScreen(game.listener);
+        final WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.acmeplay.example:8080/"));
+        // A foreign host that names the game's domain in its path is not loaded.
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+            "https://elsewhere.example/www.acmeplay.example/"));
+        returnToGame();
+        assertTrue(lastEvent(), lastEvent().contains("whitelist is invalid"));
+    }
+
+    @Test
     public void loadingScreenShowsTheCachedImageForTheOrientation() throws Exception {
         startGame(DATA);
         final File image = new File(game.getCacheDir(), "portrait.png");

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.Map;
 
@@ -64,6 +65,26 @@ public class PropellerSDKSocialScreenTest extends SdkScreenTestBase {
         assertFalse(progress().isShowing());
         assertTrue(PropellerSDKStorage.loadSocialLoginData(game).contains("\"f1\""));
         assertTrue(lastLoadedUrl() != before && lastLoadedUrl().contains("action=reload"));
+    }
+
+    @Test
+    public void socialLoginOnAResultScreenReloadsIt() {
+        startGame(DATA);
+        // A match result that did not reach the server is sent again by the next launch.
+        final Bundle match = new Bundle();
+        match.putString("tournamentID", "t1");
+        match.putString("matchID", "m1");
+        match.putInt("score", 42);
+        PropellerSDKStorage.storeLastMatchResultData(game, match);
+        openScreen(game.listener);
+        assertTrue(lastLoadedUrl().contains("action=result"));
+
+        navigate("action=socialLogin&allowCache=false");
+        assertTrue(PropellerSDK.instance().sdkSocialLoginCompleted(
+            Map.of("provider", "facebook", "id", "f1", "token", "ft")));
+        idle();
+        assertTrue(lastLoadedUrl(), lastLoadedUrl().contains("action=reload"));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
