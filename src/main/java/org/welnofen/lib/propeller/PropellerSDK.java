@@ -522,21 +522,21 @@ public final class PropellerSDK
 
             final Intent intent = new Intent(sActivity,
                 PropellerSDKActivity.class);
-            intent.putExtra(intentPrefix + ".intent_extra_psdk_url", Uri
+            intent.putExtra(intentPrefix + PropellerSDKActivity.INTENT_EXTRA_PSDK_URL, Uri
                 .parse((String) PropellerSDKDynamicData.ONLINE_SDK_URL
                     .value(sActivity)));
-            intent.putExtra(intentPrefix + ".intent_extra_psdk_params",
+            intent.putExtra(intentPrefix + PropellerSDKActivity.INTENT_EXTRA_PSDK_PARAMS,
                 actionLaunchParams);
             // The action travels as its ordinal, so the receiving side has to use the same
             // PropellerSDKAction ordering.
-            intent.putExtra(intentPrefix + ".intent_extra_psdk_launch_action",
+            intent.putExtra(intentPrefix + PropellerSDKActivity.INTENT_EXTRA_PSDK_LAUNCH_ACTION,
                 action.ordinal());
-            intent.putExtra(intentPrefix + ".intent_extra_psdk_orientation",
+            intent.putExtra(intentPrefix + PropellerSDKActivity.INTENT_EXTRA_PSDK_LAUNCH_ORIENTATION,
                 mGameOrientation != null ? mGameOrientation.value()
                     : PropellerSDKOrientation.CURRENT_AUTO.value());
             intent
                 .putExtra(intentPrefix
-                    + ".intent_extra_psdk_volume_control_stream",
+                    + PropellerSDKActivity.INTENT_EXTRA_PSDK_VOLUME_CONTROL_STREAM,
                     sActivity.getVolumeControlStream());
 
             intent
@@ -955,7 +955,7 @@ public final class PropellerSDK
                 instance.mResultData = null;
                 final String intentPrefix = activity.getApplicationContext()
                     .getPackageName();
-                final String intentExtra = intentPrefix + ".intent_extra_psdk_result";
+                final String intentExtra = intentPrefix + PropellerSDKActivity.INTENT_EXTRA_PSDK_RESULT;
                 final PropellerSDKResult result = data
                     .getParcelableExtra(intentExtra);
                 if (result == null) {
