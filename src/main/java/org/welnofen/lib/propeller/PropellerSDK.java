@@ -268,14 +268,14 @@ public final class PropellerSDK
     private static void useDebugServers(final String onlineSdkUrl, 
             final String welnofenApiUrl, final String tournamentApiUrl, 
             final String challengeApiUrl, final String cdnApiUrl, 
-            final String transationApiUrl) {
+            final String transactionApiUrl) {
         if (sEnvironment != null) {
             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN,
                 "Attempting to use a Debug configuration on an already defined "
                     + sEnvironment.value() + " environment");
         } else {
             PropellerSDKEnvironment.setDebugEnvironment(onlineSdkUrl, welnofenApiUrl,
-                tournamentApiUrl, challengeApiUrl, cdnApiUrl, transationApiUrl,
+                tournamentApiUrl, challengeApiUrl, cdnApiUrl, transactionApiUrl,
                 PropellerSDKEnvironment.SANDBOX.analyticsId());
             sEnvironment = PropellerSDKEnvironment.DEBUG;
         }
@@ -1746,10 +1746,10 @@ public final class PropellerSDK
      * The failure is logged and forwarded to the listener with no data.
      */
     private void reportSdkFailed(final Context context, final String message) {
-        final int logType = 1;
-        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, message, logType);
+        final int frameIndex = 1;
+        PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, message, frameIndex);
         handleSdkFailed(context,
-            PropellerSDKUtil.getLogString(message, logType), null);
+            PropellerSDKUtil.getLogString(message, frameIndex), null);
     }
 
     /**
@@ -2429,9 +2429,9 @@ public final class PropellerSDK
         // "a1b2c3d4e5f6g7h8" gives digits "12345678" and seed 2345678. With a factor of 2 that
         // device sends, because 2345678 % 2 == 0. Seven digits always fit in an int, so
         // Integer.valueOf cannot overflow here.
-        final Pattern sPattern = Pattern.compile("[^0-9]+",
+        final Pattern nonDigitPattern = Pattern.compile("[^0-9]+",
             Pattern.CASE_INSENSITIVE);
-        final String analyticsIdNumbers = sPattern.matcher(analyticsId)
+        final String analyticsIdNumbers = nonDigitPattern.matcher(analyticsId)
             .replaceAll("");
         final int analyticsIdentifierLength = analyticsIdNumbers.length();
         if (analyticsIdentifierLength == 0) {

@@ -1065,7 +1065,7 @@ public final class PropellerSDKActivity extends Activity
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(final WebView walletView, final String urlString)
+            public boolean shouldOverrideUrlLoading(final WebView view, final String urlString)
             {
                 boolean urlLoading = true;
 
@@ -1099,7 +1099,7 @@ public final class PropellerSDKActivity extends Activity
                     else
                     {
                         PropellerSDKUtil.log(LogLevel.VERBOSE, "Loading " + urlString);
-                        urlLoading = super.shouldOverrideUrlLoading(walletView, urlString);
+                        urlLoading = super.shouldOverrideUrlLoading(view, urlString);
                     }
                 }
 
@@ -1796,20 +1796,20 @@ public final class PropellerSDKActivity extends Activity
 
         // NOTE: When the SDK does not handle the post, fall back to the built-in post dialog.
         String subject = "";
-        String added_sub = "";
+        String longMessage = "";
         if (params.containsKey(PropellerSDKSocialParam.SUBJECT.value()))
         {
             subject = (String) params.get(PropellerSDKSocialParam.SUBJECT.value());
         }
         if (params.containsKey(PropellerSDKSocialParam.LONG_MESSAGE.value()))
         {
-            added_sub = (String) params.get(PropellerSDKSocialParam.LONG_MESSAGE.value());
+            longMessage = (String) params.get(PropellerSDKSocialParam.LONG_MESSAGE.value());
         }
 
-        String shortSub = "";
+        String shortMessage = "";
         if (params.containsKey(PropellerSDKSocialParam.SHORT_MESSAGE.value()))
         {
-            shortSub = (String) params.get(PropellerSDKSocialParam.SHORT_MESSAGE.value());
+            shortMessage = (String) params.get(PropellerSDKSocialParam.SHORT_MESSAGE.value());
         }
 
         String linkUrl = "";
@@ -1823,8 +1823,8 @@ public final class PropellerSDKActivity extends Activity
                 this,
                 action,
                 subject,
-                added_sub,
-                shortSub,
+                longMessage,
+                shortMessage,
                 linkUrl);
 
         socialPostDialog.show();
