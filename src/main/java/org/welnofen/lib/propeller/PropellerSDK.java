@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 
 import com.turbomanage.httpclient.HttpResponse;
@@ -998,8 +999,7 @@ public final class PropellerSDK
             if (sIsStartingPropellerSDKActivity) {
                 sIsStartingPropellerSDKActivity = false;
             } else {
-                sApplicationHasResumedFromBackground = activity.isFinishing() ? false
-                    : true;
+                sApplicationHasResumedFromBackground = !activity.isFinishing();
             }
         }
     }
@@ -1934,7 +1934,7 @@ public final class PropellerSDK
                                 }
                                 boolean isValidCountry = false;
                                 for (final Object country : countries) {
-                                    if (countryCode.equals((String) country)) {
+                                    if (countryCode.equals(country)) {
                                         isValidCountry = true;
                                         break;
                                     }
@@ -2482,8 +2482,6 @@ public final class PropellerSDK
         }
         long dateTime = 0;
         String text = null;
-        final long HOUR = android.text.format.DateUtils.HOUR_IN_MILLIS;
-        final long DAY = android.text.format.DateUtils.DAY_IN_MILLIS;
 
         final Bundle notifications = notification.getBundle("notifications");
         if ((notifications != null) && !notifications.isEmpty()) {
@@ -2534,10 +2532,10 @@ public final class PropellerSDK
         // start.
         switch (type) {
             case TOURNAMENT_END_WARN:
-                dateTime -= (HOUR * 3L);
+                dateTime -= (DateUtils.HOUR_IN_MILLIS * 3L);
                 break;
             case TOURNAMENT_START_WARN:
-                dateTime -= (DAY * 1L);
+                dateTime -= DateUtils.DAY_IN_MILLIS;
                 break;
             default:
                 break;

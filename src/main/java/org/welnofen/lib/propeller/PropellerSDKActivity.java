@@ -268,7 +268,7 @@ public final class PropellerSDKActivity extends Activity
             overridePendingTransition(0, 0);
         }
 
-        PropellerSDK.sApplicationHasResumedFromBackground = isFinishing() ? false : true;
+        PropellerSDK.sApplicationHasResumedFromBackground = !isFinishing();
 
         super.onPause();
     }
@@ -1870,7 +1870,7 @@ public final class PropellerSDKActivity extends Activity
                 continue;
             }
 
-            final Iterator<?> it = curItem.keys();
+            final Iterator<String> it = curItem.keys();
 
             final Bundle whitelistItem = new Bundle();
 
@@ -1879,7 +1879,7 @@ public final class PropellerSDKActivity extends Activity
 
             while (it.hasNext())
             {
-                key = (String)it.next();
+                key = it.next();
                 if (TextUtils.isEmpty(key) || curItem.isNull(key))
                 {
                     logMessage(LogLevel.WARN, "Problem parsing the whitelist item key at index " +
@@ -2019,7 +2019,7 @@ public final class PropellerSDKActivity extends Activity
                     buildServerUrlParams(serverUrlParams);
 
                     intentExtrasKey = packageName + INTENT_EXTRA_PSDK_LAUNCH_ACTION;
-                    final Integer launchActionId = intentExtras.getInt(intentExtrasKey, -1);
+                    final int launchActionId = intentExtras.getInt(intentExtrasKey, -1);
                     if (launchActionId == -1)
                     {
                         logMessage(
@@ -2061,7 +2061,7 @@ public final class PropellerSDKActivity extends Activity
                             intentExtrasKey =
                                 packageName + INTENT_EXTRA_PSDK_VOLUME_CONTROL_STREAM;
 
-                            final Integer volumeControlStream =
+                            final int volumeControlStream =
                                 intentExtras.getInt(intentExtrasKey, -1);
 
                             if (volumeControlStream != -1)
